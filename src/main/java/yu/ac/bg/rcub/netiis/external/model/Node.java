@@ -7,8 +7,9 @@ import java.util.TreeSet;
 
 /**
  * Node does not override equals or hashCode, so map and set keys match only the same instance.
+ * Nodes are ordered by id, so children are kept in id order.
  */
-public class Node {
+public class Node implements Comparable<Node> {
 	private int id;
 	private String name;
 	private String tag;
@@ -159,6 +160,11 @@ public class Node {
 
 	public void addChild(Node node) {
 		this.children.add(node);
+	}
+
+	@Override
+	public int compareTo(Node node) {
+		return Integer.compare(getId(), node.getId());
 	}
 
 	@Override

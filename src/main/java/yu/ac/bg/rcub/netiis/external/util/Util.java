@@ -7,6 +7,7 @@ import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.text.MessageFormat;
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
 import javax.xml.transform.OutputKeys;
@@ -44,6 +45,7 @@ public final class Util {
 
         MessageFormat as8601 = new MessageFormat("{0,time,yyyy-MM-dd'T'HH:mm:ss}"
                 + "{1,number,+00;-00}:{2,number,00}");
+        ((SimpleDateFormat) as8601.getFormatsByArgumentIndex()[0]).setTimeZone(cal.getTimeZone());
         // Adds daylight saving to the raw zone offset, e.g. 3600000 + 3600000 ms gives 120
         // minutes, so "+02:00".
         long zoneOffset = cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET);
