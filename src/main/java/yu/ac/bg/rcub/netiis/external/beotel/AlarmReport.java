@@ -127,7 +127,7 @@ public class AlarmReport {
 	}
 
 	private void appendField(StringBuilder sb, String field) {
-		sb.append('"').append(field).append('"').append(',');
+		sb.append('"').append(field.replace("\"", "\"\"")).append('"').append(',');
 	}
 
 	/**

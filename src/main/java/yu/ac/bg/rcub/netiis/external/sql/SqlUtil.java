@@ -25,10 +25,11 @@ import yu.ac.bg.rcub.netiis.external.model.User;
 public class SqlUtil {
 	
 	/**
-	 * The connection is static and shared by every query method. It exists only between
-	 * startRequest and endRequest, and checkConnection rejects any query outside that window.
+	 * Each thread holds its own connection, shared by every query method on that thread. It exists
+	 * only between startRequest and endRequest, and checkConnection rejects any query outside that
+	 * window.
 	 */
-	private static Connection utilConnection = null;
+	private static final ThreadLocal<Connection> utilConnection = new ThreadLocal<Connection>();
 	
 	private String server = null;
 	private String username = null;
@@ -40,9 +41,10 @@ public class SqlUtil {
 	
 	private SqlUtil() throws ClassNotFoundException, IOException {
 		 // The resource name is relative, so Sql.properties is looked up in this class's package.
-		 InputStream is = this.getClass().getResourceAsStream("Sql.properties");
 		 Properties properties = new Properties();
-		 properties.load(is);
+		 try (InputStream is = this.getClass().getResourceAsStream("Sql.properties")) {
+			 properties.load(is);
+		 }
 		 server = properties.getProperty("database.server");
 		 username = properties.getProperty("database.username");
 		 password = properties.getProperty("database.password");
@@ -75,10 +77,10 @@ public class SqlUtil {
 	 */
 	public void startRequest() throws NetIISSqlException {
 		try {
-			utilConnection = DriverManager.getConnection(server, username, password);
+			utilConnection.set(DriverManager.getConnection(server, username, password));
 			// Auto-commit is off, so nothing a request does is committed until endRequest calls
 			// commit.
-			utilConnection.setAutoCommit(false);			
+			utilConnection.get().setAutoCommit(false);			
 		} catch (SQLException e) {
 			throw new NetIISSqlException(e);
 		}
@@ -88,13 +90,17 @@ public class SqlUtil {
 	 * Oslobađa konekciju.  
 	 */
 	public void endRequest() {
-		if(utilConnection != null) {
+		if(utilConnection.get() != null) {
 			try {
-				// Commit must come before close. The field is then set to null so later queries
-				// fail in checkConnection instead of using a closed connection.
-				utilConnection.commit();
-				utilConnection.close();
-				utilConnection = null;
+				// Commit must come before close. The connection is then closed and removed even if
+				// the commit fails, so later queries fail in checkConnection instead of using it.
+				try {
+					utilConnection.get().commit();
+				} finally {
+					Connection connection = utilConnection.get();
+					utilConnection.remove();
+					connection.close();
+				}
 			} catch (SQLException e) {
 				throw new NetIISSqlException(e);
 			}
@@ -118,7 +124,7 @@ public class SqlUtil {
 			// substring_index(parentID,'.',-1) keeps the text after the last dot, so "device.17"
 			// gives "17". getNodeFromResultSet reads this as the parent_id column, so every node
 			// query must select it.
-			ps = utilConnection.prepareStatement("SELECT nodekey, name, tag, description, deleted, recycle, active, substring_index(parentID,'.',-1) as parent_id FROM node WHERE tag LIKE ?");
+			ps = utilConnection.get().prepareStatement("SELECT nodekey, name, tag, description, deleted, recycle, active, substring_index(parentID,'.',-1) as parent_id FROM node WHERE tag LIKE ?");
 			// The pattern is only prefixed with "%", so it matches tags ending in type. For
 			// example, "monitor" matches "ping.monitor".
 			ps.setString(1, "%" + type);
@@ -158,7 +164,7 @@ public class SqlUtil {
 		ResultSet rs = null;
 		
 		try {
-			ps = utilConnection.prepareStatement("SELECT name, nodekey, tag, description, deleted, recycle, active, substring_index(parentID,'.',-1) as parent_id FROM node WHERE tag LIKE ? AND name like ?");
+			ps = utilConnection.get().prepareStatement("SELECT name, nodekey, tag, description, deleted, recycle, active, substring_index(parentID,'.',-1) as parent_id FROM node WHERE tag LIKE ? AND name like ?");
 			ps.setString(1, "%" + type);
 			// The name may appear anywhere in the node name; the type still has to be a tag
 			// suffix.
@@ -196,7 +202,7 @@ public class SqlUtil {
 		ResultSet rs = null;
 		
 		try {
-			ps = utilConnection.prepareStatement("SELECT *, substring_index(parentID,'.',-1) as parent_id from node WHERE nodeKey = ?");
+			ps = utilConnection.get().prepareStatement("SELECT *, substring_index(parentID,'.',-1) as parent_id from node WHERE nodeKey = ?");
 			ps.setInt(1, id);
 			rs = ps.executeQuery();
 			
@@ -232,7 +238,7 @@ public class SqlUtil {
 		ResultSet rs = null;
 		
 		try {
-			ps = utilConnection.prepareStatement("SELECT *, substring_index(parentID,'.',-1) as parent_id from node WHERE parentID like ?");
+			ps = utilConnection.get().prepareStatement("SELECT *, substring_index(parentID,'.',-1) as parent_id from node WHERE parentID like ?");
 			// The dot before the id anchors the match. Id 7 matches "device.7" but not
 			// "device.17".
 			ps.setString(1, "%."+node.getId());
@@ -275,7 +281,7 @@ public class SqlUtil {
 		ResultSet rs = null;
 		
 		try {
-			ps = utilConnection.prepareStatement("SELECT name, value FROM property where id like ?");
+			ps = utilConnection.get().prepareStatement("SELECT name, value FROM property where id like ?");
 			ps.setString(1, "%." + node.getId());
 			rs = ps.executeQuery();
 			
@@ -317,7 +323,7 @@ public class SqlUtil {
 		ResultSet rs = null;
 		
 		try {
-			ps = utilConnection.prepareStatement("SELECT name, value FROM property where id = ?");
+			ps = utilConnection.get().prepareStatement("SELECT name, value FROM property where id = ?");
 			// Root properties are stored under the literal id "root", not under a dotted id.
 			ps.setString(1, "root");
 			rs = ps.executeQuery();
@@ -361,7 +367,7 @@ public class SqlUtil {
 		ResultSet rs = null;
 		
 		try {
-			ps = utilConnection.prepareStatement("SELECT email, phone FROM operator where nodeKey = ?");
+			ps = utilConnection.get().prepareStatement("SELECT email, phone FROM operator where nodeKey = ?");
 			ps.setInt(1, n.getId());
 			rs = ps.executeQuery();
 			
@@ -413,9 +419,9 @@ public class SqlUtil {
 		
 		try {
 			// Prepared once and reused for every member row.
-			psGetNode = utilConnection.prepareStatement("SELECT nodekey, name, tag, description, deleted, recycle, active, substring_index(parentID,'.',-1) as parent_id FROM node WHERE nodeKey = ?");
+			psGetNode = utilConnection.get().prepareStatement("SELECT nodekey, name, tag, description, deleted, recycle, active, substring_index(parentID,'.',-1) as parent_id FROM node WHERE nodeKey = ?");
 		
-			ps = utilConnection.prepareStatement("SELECT SUBSTRING_INDEX(memberID, '.', -1) FROM usergroupmember m WHERE m.usergroupKey = ?");
+			ps = utilConnection.get().prepareStatement("SELECT SUBSTRING_INDEX(memberID, '.', -1) FROM usergroupmember m WHERE m.usergroupKey = ?");
 			ps.setInt(1, usergroup.getId());
 			rs = ps.executeQuery();
 			
@@ -502,7 +508,7 @@ public class SqlUtil {
 		ResultSet rs = null;
 		
 		try {
-			ps = utilConnection.prepareStatement("SELECT nodekey, name, tag, description, deleted, recycle, active, substring_index(parentID,'.',-1) as parent_id FROM node WHERE nodeKey = ?");
+			ps = utilConnection.get().prepareStatement("SELECT nodekey, name, tag, description, deleted, recycle, active, substring_index(parentID,'.',-1) as parent_id FROM node WHERE nodeKey = ?");
 			ps.setInt(1, node.getParentId());
 			rs = ps.executeQuery();
 			
@@ -539,7 +545,7 @@ public class SqlUtil {
 		PreparedStatement ps = null;
 		ResultSet rs = null;
 		try {
-			ps = utilConnection.prepareStatement("SELECT address FROM address a where nodeID = ?");
+			ps = utilConnection.get().prepareStatement("SELECT address FROM address a where nodeID = ?");
 			// Addresses are keyed by tag and id, for example "device.12".
 			ps.setString(1, node.getTag() + "." + node.getId());
 			rs = ps.executeQuery();
@@ -569,7 +575,7 @@ public class SqlUtil {
 	 */
 	
 	private void checkConnection() throws NetIISSqlException {
-		if(utilConnection == null) {
+		if(utilConnection.get() == null) {
 			throw new NetIISSqlException("No Connection found. Use SqlUtil#startRequest() first!");
 		}
 	}
@@ -619,7 +625,7 @@ public class SqlUtil {
 		ResultSet rs = null;
 		
 		try {
-			ps = utilConnection.prepareStatement("SELECT serialNo, model FROM device where nodeKey = ?");
+			ps = utilConnection.get().prepareStatement("SELECT serialNo, model FROM device where nodeKey = ?");
 			ps.setInt(1, device.getId());
 			rs = ps.executeQuery();
 			
@@ -662,7 +668,7 @@ public class SqlUtil {
 		ResultSet rs = null;
 		
 		try {
-			ps = utilConnection.prepareStatement("SELECT message, level FROM alarm where nodeKey = ?");
+			ps = utilConnection.get().prepareStatement("SELECT message, level FROM alarm where nodeKey = ?");
 			ps.setInt(1, alarm.getId());
 			rs = ps.executeQuery();
 			

@@ -31,9 +31,7 @@ public final class Util {
     }
 
     public static int elapsedTimeSecs(long sinceTime) {
-        // The cast binds before the division, so the millisecond difference is truncated to int
-        // first and wraps after about 24.8 days, before being turned into seconds.
-        return (int) (System.currentTimeMillis() - sinceTime) / 1000;
+        return (int) ((System.currentTimeMillis() - sinceTime) / 1000);
     }
 
     /**

@@ -106,6 +106,17 @@ public class SqlUtilTest {
 		sql.startRequest();
 	}
 
+	@Test
+	public void requestOnAnotherThreadKeepsItsOwnConnection() throws Exception {
+		Thread other = new Thread(() -> {
+			sql.startRequest();
+			sql.endRequest();
+		});
+		other.start();
+		other.join();
+		assertEquals("sw1", sql.getNodeById(2).getName());
+	}
+
 	private static Set<Integer> ids(Integer... ids) {
 		return new HashSet<Integer>(Arrays.asList(ids));
 	}
