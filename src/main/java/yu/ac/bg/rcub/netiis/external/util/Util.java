@@ -102,9 +102,7 @@ public final class Util {
         byte[] contents = Files.readAllBytes(file.toPath());
         // Bytes are decoded with the platform default charset, and malformed input is replaced
         // rather than reported.
-        String string = Charset.defaultCharset().decode(ByteBuffer.wrap(contents)).toString();
-
-        return string;
+        return Charset.defaultCharset().decode(ByteBuffer.wrap(contents)).toString();
     }
 
 }
